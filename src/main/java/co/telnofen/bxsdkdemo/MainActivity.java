@@ -233,6 +233,7 @@ public class MainActivity extends Activity {
                 view.loadUrl(hideNodeByJs1());
                 if (url.equals("http://i.aixiguan.com/register.php")) {
                     view.loadUrl(hideNodeByJs2());
+                    view.loadUrl(onclick());
                 }
                 if (url.equals("http://i.aixiguan.com/user.php")) {
                     view.loadUrl(hideNodeByJs3());
