@@ -343,15 +343,15 @@ public class MainActivity extends Activity {
 
 
     /**
-     * 如果当前是首页等主页面，按键直接关闭页面。
+     * 如果当前是首页等主页面，按返回键直接关闭页面。
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ("http://i.aixiguan.com/".equals(url)
+        if (keyCode == KeyEvent.KEYCODE_BACK && ("http://i.aixiguan.com/".equals(url)
                 || "http://i.aixiguan.com/circle.php".equals(url)
                 || "http://i.aixiguan.com/user_message.php".equals(url)
                 || "http://i.aixiguan.com/user.php".equals(url)
-                || "http://i.aixiguan.com/index.php".equals(url)
+                || "http://i.aixiguan.com/index.php".equals(url))
         ) {
             finish();
             return true;

@@ -201,13 +201,15 @@ public class MainActivityTest {
 
     @Test
     public void backKeyClosesMainPagesAndGoesBackElsewhere() {
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         start(HOME, false);
         web.getWebViewClient().onPageStarted(view, HOME + "user.php", null);
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertTrue(activity.isFinishing());
 
         start(HOME, false);
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         web.getWebViewClient().onPageStarted(view, HOME + "task.php", null);
         web.setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
