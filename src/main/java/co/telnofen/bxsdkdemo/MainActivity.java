@@ -45,9 +45,9 @@ public class MainActivity extends Activity {
         final String url = this.getIntent().getStringExtra("url");
         gotoqq = this.getIntent().getBooleanExtra("gotoqq", false);
         white = findViewById(R.id.white);
-        webView = (WebView) findViewById(R.id.webview);
-        net_error = (RelativeLayout) findViewById(R.id.net_error);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        webView = findViewById(R.id.webview);
+        net_error = findViewById(R.id.net_error);
+        spin_kit = findViewById(R.id.spin_kit);
         MyWeb(url);
     }
 
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
 
         getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 ArrayList<View> outView = new ArrayList<View>();
                 getWindow().getDecorView().findViewsWithText(outView, "QQ浏览器", View.FIND_VIEWS_WITH_TEXT);
                 if (outView.size() > 0) {
@@ -172,12 +172,10 @@ public class MainActivity extends Activity {
                 white.setVisibility(View.VISIBLE);
                 if (url.equals("https://m.beibei.com/")) {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float density = getResources().getDisplayMetrics().density;
                     lp.topMargin = -dip2px(43);
                     view.setLayoutParams(lp);
                 } else {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float density = getResources().getDisplayMetrics().density;
                     lp.topMargin = 0;
                     view.setLayoutParams(lp);
                 }

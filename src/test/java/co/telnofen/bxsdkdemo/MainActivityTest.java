@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.tencent.smtt.sdk.WebView;
@@ -127,7 +128,7 @@ public class MainActivityTest {
         start(HOME, false);
         String page = HOME + "task.php";
         web.getWebViewClient().onPageStarted(view, page, null);
-        web.getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", page);
+        web.getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", page);
         assertEquals(View.GONE, visibility(R.id.spin_kit));
         assertEquals(View.VISIBLE, visibility(R.id.net_error));
         web.getWebViewClient().onPageFinished(view, page);
