@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
 
     //服务条款和用户协议
     public String onclick() {
-        String js = "javascript:(function() { " +
+        return "javascript:(function() { " +
                 "var lis = document.querySelector('.mui-content-padded');" +
                 "var a = document.createElement(\"a\");" +
                 " \n" +
@@ -279,7 +279,6 @@ public class MainActivity extends Activity {
                 "lis.appendChild(a);" +
                 " " +
                 "})()";
-        return js;
     }
 
 
@@ -287,7 +286,7 @@ public class MainActivity extends Activity {
 
     //修改底部按钮
     public String hideNodeByJs() {
-        String temp = "javascript:(function() { var lis = document.querySelector('.common_bottom-tar')" +
+        return "javascript:(function() { var lis = document.querySelector('.common_bottom-tar')" +
                 ".getElementsByTagName('li')[3]" +
                 ".getElementsByTagName('dd')[0];" +
                 "lis.innerText=\"\n" +
@@ -296,47 +295,42 @@ public class MainActivity extends Activity {
                 "var lis = document.querySelector('.common_bottom-tar').getElementsByTagName('li')[3].getElementsByTagName('a')[0];" +
                 "lis.href=\"tel: 010-00000000\";" +
                 "})()";
-        return temp;
     }
 
     //    取消fixed网页
     public String hideNodeByJss() {
-        String temp = "javascript:(function() { " +
+        return "javascript:(function() { " +
                 "var lis = document.getElementById('wxAndAppShowHtml');" +
                 "lis.style.display=\"none\";" +
                 "var lis = document.getElementById('fixed_nav_but');" +
                 "lis.style.display=\"none\";" +
                 "})()";
-        return temp;
     }
 
 
     //修改首页标题
     public String hideNodeByJs1() {
-        String temp = "javascript:(function() { " +
+        return "javascript:(function() { " +
                 "var temp = document.querySelector('.headTitle');" +
                 "temp.innerText=\"易盈生活习惯养成\";" +
                 "})()";
-        return temp;
     }
 
 
     //修改注册页面（用户协议）
     public String hideNodeByJs2() {
-        String temp = "javascript:(function() { " +
+        return "javascript:(function() { " +
                 "var temp = document.querySelector('.fs22.color6.mt35');" +
                 "temp.style.visibility=\"hidden\";" +
                 "})()";
-        return temp;
     }
 
     //修改个人中心页面（用户协议）
     public String hideNodeByJs3() {
-        String temp = "javascript:(function() { " +
+        return "javascript:(function() { " +
                 "var temp = document.querySelectorAll('.listBox12')[1].getElementsByTagName('li')[2];" +
                 "temp.style.visibility=\"hidden\";" +
                 "})()";
-        return temp;
     }
 
 
@@ -388,12 +382,9 @@ public class MainActivity extends Activity {
 
     //html页面查找并替换
     public String  getReplaceAllInnerHTML(String title,String newTitle){
-        String js = "javascript:(function() { " +
+        return "javascript:(function() { " +
                 "var nodeTemp = document.body;" +
                 "nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\""+title+"\",\"gm\"),\""+newTitle+"\");" +
                 "})()";
-
-        return js;
-
     }
 }
