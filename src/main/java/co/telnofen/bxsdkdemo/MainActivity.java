@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
         webView = findViewById(R.id.webview);
         net_error = findViewById(R.id.net_error);
         spin_kit = findViewById(R.id.spin_kit);
-        MyWeb(url);
+        initWebView(url);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
         return (int) (dpValue * scale + 0.5f);
     }
 
-    private void MyWeb(final String url_top) {
+    private void initWebView(final String url_top) {
         webChromeClient = new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
@@ -222,19 +222,19 @@ public class MainActivity extends Activity {
             public void onPageFinished(final WebView view, final String url) {
                 Log.e("ssssssss", "onPageFinished");
                 super.onPageFinished(view, url);
-                view.loadUrl(hideNodeByJs());
+                view.loadUrl(changeBottomButtonJs());
 
 
                 white.setVisibility(View.INVISIBLE);
 
 
-                view.loadUrl(hideNodeByJs1());
+                view.loadUrl(changeHeadTitleJs());
                 if (url.equals("http://i.aixiguan.com/register.php")) {
-                    view.loadUrl(hideNodeByJs2());
+                    view.loadUrl(hideRegisterAgreementJs());
                     view.loadUrl(onclick());
                 }
                 if (url.equals("http://i.aixiguan.com/user.php")) {
-                    view.loadUrl(hideNodeByJs3());
+                    view.loadUrl(hideUserCenterAgreementJs());
                 }
                 if (url.equals("http://i.aixiguan.com/index.php")) {
                     view.loadUrl(getReplaceAllInnerHTML("爱习惯","易盈生活"));
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
 
 
     //修改底部按钮
-    public String hideNodeByJs() {
+    public String changeBottomButtonJs() {
         return "javascript:(function() { var lis = document.querySelector('.common_bottom-tar')" +
                 ".getElementsByTagName('li')[3]" +
                 ".getElementsByTagName('dd')[0];" +
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
     }
 
     //    取消fixed网页
-    public String hideNodeByJss() {
+    public String hideFixedNodesJs() {
         return "javascript:(function() { " +
                 "var lis = document.getElementById('wxAndAppShowHtml');" +
                 "lis.style.display=\"none\";" +
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 
 
     //修改首页标题
-    public String hideNodeByJs1() {
+    public String changeHeadTitleJs() {
         return "javascript:(function() { " +
                 "var temp = document.querySelector('.headTitle');" +
                 "temp.innerText=\"易盈生活习惯养成\";" +
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
 
 
     //修改注册页面（用户协议）
-    public String hideNodeByJs2() {
+    public String hideRegisterAgreementJs() {
         return "javascript:(function() { " +
                 "var temp = document.querySelector('.fs22.color6.mt35');" +
                 "temp.style.visibility=\"hidden\";" +
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
     }
 
     //修改个人中心页面（用户协议）
-    public String hideNodeByJs3() {
+    public String hideUserCenterAgreementJs() {
         return "javascript:(function() { " +
                 "var temp = document.querySelectorAll('.listBox12')[1].getElementsByTagName('li')[2];" +
                 "temp.style.visibility=\"hidden\";" +

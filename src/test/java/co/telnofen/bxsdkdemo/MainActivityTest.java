@@ -83,7 +83,7 @@ public class MainActivityTest {
     private List<String> finishRewrites(String page) {
         web.loads.clear();
         web.getWebViewClient().onPageFinished(view, page);
-        assertEquals(List.of(activity.hideNodeByJs(), activity.hideNodeByJs1()), web.loads.subList(0, 2));
+        assertEquals(List.of(activity.changeBottomButtonJs(), activity.changeHeadTitleJs()), web.loads.subList(0, 2));
         return web.loads.subList(2, web.loads.size());
     }
 
@@ -183,10 +183,10 @@ public class MainActivityTest {
     public void finishedPagesAreRewritten() {
         start(HOME, false);
         assertEquals(List.of(), finishRewrites(HOME + "circle.php"));
-        assertTrue(activity.hideNodeByJs().contains("客服") && activity.hideNodeByJs().contains("tel:"));
-        assertTrue(activity.hideNodeByJs1().contains("易盈生活习惯养成"));
-        assertEquals(activity.hideNodeByJs2(), finishRewrites(HOME + "register.php").get(0));
-        assertEquals(List.of(activity.hideNodeByJs3()), finishRewrites(HOME + "user.php"));
+        assertTrue(activity.changeBottomButtonJs().contains("客服") && activity.changeBottomButtonJs().contains("tel:"));
+        assertTrue(activity.changeHeadTitleJs().contains("易盈生活习惯养成"));
+        assertEquals(activity.hideRegisterAgreementJs(), finishRewrites(HOME + "register.php").get(0));
+        assertEquals(List.of(activity.hideUserCenterAgreementJs()), finishRewrites(HOME + "user.php"));
         assertEquals(List.of(activity.getReplaceAllInnerHTML("爱习惯", "易盈生活"),
                 activity.getReplaceAllInnerHTML("粤ICP备12054576号-5", "  ")), finishRewrites(HOME + "index.php"));
     }
